@@ -40,12 +40,12 @@ class CallForegroundService : Service() {
                 putExtra(EXTRA_TITLE, title)
                 putExtra(EXTRA_TEXT, text)
                 putExtra(EXTRA_SID, sessionId)
-                if (callData != null) putExtra("call_data", callData)
+                if (callData != null) putExtra(EXTRA_CALL_DATA, callData)
             }
             // Returns false when the platform refuses the start, and reports the exception class
             // name for the session.
             return try {
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ctx.startForegroundService(intent)
                 } else {
                     ctx.startService(intent)
@@ -77,9 +77,9 @@ class CallForegroundService : Service() {
             stopSelf(startId)
             return START_NOT_STICKY
         }
-        val title = intent?.getStringExtra(EXTRA_TITLE) ?: "나루 모닝콜"
-        val text = intent?.getStringExtra(EXTRA_TEXT) ?: "통화 중"
-        val callData = intent?.getBundleExtra("call_data")
+        val title = intent.getStringExtra(EXTRA_TITLE) ?: "나루 모닝콜"
+        val text = intent.getStringExtra(EXTRA_TEXT) ?: "통화 중"
+        val callData = intent.getBundleExtra(EXTRA_CALL_DATA)
         val result = try {
             ensureChannel()
             startForegroundSafe(buildNotification(title, text, sessionId, callData))
@@ -123,7 +123,7 @@ class CallForegroundService : Service() {
             // callData 가 없으면 EXTRA_CALLKIT_ID 만 채운 minimal data 로 ended intent 생성.
             CallkitIncomingBroadcastReceiver.getIntentEnded(this, minimalCallData(sessionId))
         }.apply {
-            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         // The request code is the session id's hash, so each session gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT then only refreshes the extras of that session's end action.
@@ -159,7 +159,7 @@ class CallForegroundService : Service() {
 
     private fun startForegroundSafe(notification: android.app.Notification): String? {
         val attempts = mutableListOf<Int?>()
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             attempts.add(android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
             attempts.add(android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
             attempts.add(
@@ -167,7 +167,7 @@ class CallForegroundService : Service() {
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
             )
             attempts.add(null)
-        } else if (android.os.Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             attempts.add(android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
             attempts.add(null)
         } else {
@@ -217,8 +217,8 @@ class CallForegroundService : Service() {
     }
 
     private fun ensureChannel() {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
-        val nm = getSystemService(android.app.NotificationManager::class.java)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        val nm = getSystemService(NotificationManager::class.java)
         // Creating a channel that already exists does not reset it, so this runs on every start.
         // Low importance keeps the ongoing notification silent.
         val ch = NotificationChannel(CHANNEL_ID, "나루 모닝콜 통화", NotificationManager.IMPORTANCE_LOW)
