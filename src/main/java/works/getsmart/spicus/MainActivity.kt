@@ -15,14 +15,13 @@ class MainActivity : FlutterActivity() {
     private val stateChannel = "works.getsmart.spicus/call_state"
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val currentIntent = getIntent()
         // Only the extra keys are logged, not their values; this prints null when the intent has
         // no extras.
-        val extras = currentIntent?.extras?.keySet()
+        val extras = intent?.extras?.keySet()
         Log.e(
             "AI_CALL_LIFECYCLE",
-            "MainActivity onCreate taskId=${getTaskId()} activity=${hashCode()} " +
-                "pid=${android.os.Process.myPid()} intent=${getIntent()} extras=${extras}",
+            "MainActivity onCreate taskId=$taskId activity=${hashCode()} " +
+                "pid=${android.os.Process.myPid()} intent=$intent extras=$extras",
         )
         super.onCreate(savedInstanceState)
     }
@@ -34,7 +33,7 @@ class MainActivity : FlutterActivity() {
         setIntent(intent)
         Log.e(
             "AI_CALL_LIFECYCLE",
-            "MainActivity onNewIntent taskId=${getTaskId()} activity=${hashCode()} intent=$intent",
+            "MainActivity onNewIntent taskId=$taskId activity=${hashCode()} intent=$intent",
         )
     }
 
@@ -100,7 +99,7 @@ class MainActivity : FlutterActivity() {
         Log.e(
             "AI_CALL_LIFECYCLE",
             "MainActivity onDestroy activity=${hashCode()} " +
-                "changingConfig=${isChangingConfigurations()}",
+                "changingConfig=$isChangingConfigurations",
         )
         super.onDestroy()
     }
